@@ -159,9 +159,9 @@ public class GlobalPatientMatchIntake {
 		String invalidDataFile = changeFileExtension(inputFile1, "bad");
 		int recordsRead = 0;
 		int recordsWritten = 0;
-		// The writer below opens this fixed path without append, so each call creates or empties
-		// it.
-		outputFile1 = "C:/Temp/cda/input/Site_samout.txt";
+		// The writer below opens this file in OutputFilesDirectory without append, so each call
+		// creates or empties it.
+		outputFile1 = makeFilePath(outputDir, "Site_samout.txt");
 		tempMessage = new StringBuilder("processing hash file: ").append(
 				inputFile1).toString();
 		System.out.println(tempMessage);

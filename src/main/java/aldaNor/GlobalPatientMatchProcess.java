@@ -539,7 +539,8 @@ public class GlobalPatientMatchProcess {
 		   								"&password=" + dbUserPass +
 										"&autoReconnect=true" +
 										"&allowPublicKeyRetrieval=true" +
-										"&useSSL=false";
+										"&useSSL=false" +
+										"&strictUpdates=false";
 		        break;
 		   		case "SQL Server":	driver	= "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 		   			url = "jdbc:sqlserver://"+ dbHost + ":" + dbPort + ";databasename=" + dbSchema + ";user=" + dbUserName + ";password=" + dbUserPass;
