@@ -24,7 +24,7 @@ lower_case_table_names=1
 user=root
 CNF
 	if [ ! -d $DATA/data/mysql ]; then
-		mariadb-install-db --defaults-file=$DATA/my.cnf --auth-root-authentication-method=socket >$DATA/install.log
+		mariadb-install-db --defaults-file=$DATA/my.cnf >$DATA/install.log
 	fi
 	nohup mariadbd --defaults-file=$DATA/my.cnf >$DATA/server.log 2>&1 &
 	for i in $(seq 60); do
