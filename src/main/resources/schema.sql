@@ -1,6 +1,8 @@
 -- Database, user and PATIENT table for both programs (MySQL / MariaDB).
 CREATE DATABASE IF NOT EXISTS globalmatch;
 CREATE USER IF NOT EXISTS 'globalmatch'@'localhost' IDENTIFIED BY 'match-pass';
+-- The programs connect with sslMode=REQUIRED; the account takes no other connection.
+ALTER USER 'globalmatch'@'localhost' REQUIRE SSL;
 GRANT ALL PRIVILEGES ON globalmatch.* TO 'globalmatch'@'localhost';
 
 USE globalmatch;

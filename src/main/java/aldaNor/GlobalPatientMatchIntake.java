@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,7 +30,9 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -112,8 +115,9 @@ public class GlobalPatientMatchIntake {
 	// first line of file is a header
 	private static int recordsToSkip = 1;
 
-	private static String rootPath = Thread.currentThread()
-			.getContextClassLoader().getResource("").getPath();
+	// null when the class path has no root resource, as with some packaged jars
+	private static String rootPath = Optional.ofNullable(Thread.currentThread()
+			.getContextClassLoader().getResource("")).map(URL::getPath).orElse(null);
 
 	private static void processGlobalPatientMatchIntake() {
 
@@ -196,14 +200,15 @@ public class GlobalPatientMatchIntake {
 				String lineIn = line.trim();
 				lineIn = lineIn.replaceAll("\\s+", " ");
 				// A plain comma split keeps spaces around commas inside the values. It also drops
-				// trailing empty strings, so an empty last field shortens the array.
-				final String[] splitLine = lineIn.split(",");
+				// trailing empty strings, so an empty last field shortens the array. The copy pads a
+				// short row with nulls up to the exception flag, so a missing field reads as null.
+				final String[] splitLine = Arrays.copyOf(lineIn.split(","), exception_flg_Idx + 1);
 
 				// validate incoming data
 				boolean validData = true;
-				// A row is rejected when siteid is empty or any of the five checked hash columns
-				// is empty or the literal NULL in any case. The other columns are inserted
-				// unchecked.
+				// A row is rejected when siteid is empty or missing or any of the five checked hash
+				// columns is empty, missing or the literal NULL in any case. The other columns are
+				// inserted unchecked.
 				if (splitLine[siteid_Idx] == null
 							|| splitLine[siteid_Idx].isEmpty()) {
 							validData = false;
@@ -274,6 +279,8 @@ public class GlobalPatientMatchIntake {
 					 + ") VALUES "
 					 + "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
+					// the previous row's statement is closed before the next is prepared
+					if (preparedStmt != null) preparedStmt.close();
 					preparedStmt = db.prepareStatement(sqlUpdate,
 							ResultSet.TYPE_SCROLL_SENSITIVE,
 							ResultSet.CONCUR_UPDATABLE);
@@ -294,8 +301,7 @@ public class GlobalPatientMatchIntake {
 					preparedStmt.setString(13, splitLine[fnamelnamedobDssn_Idx]);
 					preparedStmt.setString(14, splitLine[fnamelnamedobYssn_Idx]);
 					// Index 13 is read only here. A row whose exception flag is missing or empty
-					// has 13 elements, fails on this line and is reported by the
-					// ArrayIndexOutOfBoundsException catch, not written to the .bad file.
+					// has null here and is inserted with a NULL flag.
 					preparedStmt.setString(15, splitLine[exception_flg_Idx]);
 
 					preparedStmt.executeUpdate();
@@ -634,7 +640,7 @@ public class GlobalPatientMatchIntake {
 
 		// Names must match exactly, including case and the space in "SQL Server". For any other
 		// name, driver and url stay null and the connect attempt fails inside the catch below,
-		// leaving db null.
+		// which, like any failure to connect, ends the process with status 1.
 		switch (databaseName) {
 
 		case "MySQL":
@@ -647,8 +653,7 @@ public class GlobalPatientMatchIntake {
 					.append("&").append("user=").append(dbUserName).append("&")
 					.append("password=").append(dbUserPass).append("&")
 					.append("autoReconnect=true").append("&")
-					.append("allowPublicKeyRetrieval=true").append("&")
-					.append("useSSL=false").toString();
+					.append("sslMode=REQUIRED").toString();
 			break;
 		case "Oracle":
 			driver = "oracle.jdbc.driver.OracleDriver";
@@ -688,9 +693,11 @@ public class GlobalPatientMatchIntake {
 		} catch (final ClassNotFoundException e) {
 			System.out.println("Where is your JDBC Driver?");
 			e.printStackTrace();
+			System.exit(1);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 	}

@@ -189,7 +189,8 @@ public class GlobalPatientMatchProcess {
 		
 		// iterate through the map, query the database for each row and update the globalID
 		for (String patKey : patientMap.keySet()) {
-			String[] splitKey = patKey.split("\\|");	
+			// The limit -1 keeps an empty last key.
+			String[] splitKey = patKey.split("\\|", -1);	
 
 			String key0 = splitKey[0];
 			String key1 = splitKey[1];
@@ -205,6 +206,8 @@ public class GlobalPatientMatchProcess {
 						+ "AND fnamelnameTdobssn = ? "
 						+ "AND fnamelnamedobDssn = ? "
 						+ "AND fnamelnamedobYssn = ?";
+				// closing the previous group's statement also closes its result set
+				if (preparedStmt != null) preparedStmt.close();
 				// The result set must be updatable so that updateRow writes GLOBAL_ID back into
 				// the matched rows.
 				preparedStmt = db.prepareStatement(sqlQuery, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
@@ -525,8 +528,8 @@ public class GlobalPatientMatchProcess {
 	    	String driver = null;
 	    	Properties dbConnectProps = new Properties();
 
-		   	// Any other name leaves driver and url null, so no connection is made and db stays
-		   	// null.
+		   	// Any other name leaves driver and url null, so no connection is made and, as with
+		   	// any failure to connect, the process ends with status 1.
 		   	switch (databaseName) {
 		   		case "MySQL":	System.out.println("connecting to MySQL schema "+dbSchema);
 		   						driver	= "com.mysql.cj.jdbc.Driver";
@@ -538,8 +541,7 @@ public class GlobalPatientMatchProcess {
 		   								"&user=" + dbUserName + 
 		   								"&password=" + dbUserPass +
 										"&autoReconnect=true" +
-										"&allowPublicKeyRetrieval=true" +
-										"&useSSL=false" +
+										"&sslMode=REQUIRED" +
 										"&strictUpdates=false";
 		        break;
 		   		case "SQL Server":	driver	= "com.microsoft.sqlserver.jdbc.SQLServerDriver";
@@ -567,8 +569,10 @@ public class GlobalPatientMatchProcess {
 	        } catch (ClassNotFoundException e) {
 	            System.out.println("Where is your JDBC Driver?");
 	            e.printStackTrace();
+	            System.exit(1);
 	        } catch (Exception e) {
 	        	e.printStackTrace();
+	        	System.exit(1);
 	        }
 	    }
 	  

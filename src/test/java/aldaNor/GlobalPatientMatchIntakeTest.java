@@ -4,6 +4,7 @@ import static aldaNor.MatchTestSupport.clearPatients;
 import static aldaNor.MatchTestSupport.newBase;
 import static aldaNor.MatchTestSupport.rows;
 import static aldaNor.MatchTestSupport.runMain;
+import static aldaNor.MatchTestSupport.withoutDatabase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,7 +44,10 @@ class GlobalPatientMatchIntakeTest {
 		Path input = base.resolve("input");
 		Files.write(input.resolve("Site1.csv"), List.of(HEADER,
 				"1,p1,h1,a1,b1,c1,d1,e1,f1,g1,h1x,i1,j1,N",
+				"",
 				",p1,h2,a,b,x,x,c,x,x,x,d,e,N",
+				"1,p1,h6,a,b,x,x,c,x,x,x,,,",
+				"1,p1,h7,a,b,x,x,c,x,x,x,d,e",
 				"  1,p1,h3   x,a,b,x,x,NuLL,x,x,x,d,e,N  "));
 		Files.write(input.resolve("Site2.csv"), List.of(HEADER,
 				"2,p2,h4,a4,b4,c4,d4,e4,f4,g4,h4x,i4,j4,Y",
@@ -52,29 +56,33 @@ class GlobalPatientMatchIntakeTest {
 		assertEquals(0, runMain(GlobalPatientMatchIntake.class, base));
 
 		assertEquals(List.of("0,1,p1,h1,a1,b1,c1,d1,e1,f1,g1,h1x,i1,j1,N",
-				"0,2,p2,h4,a4,b4,c4,d4,e4,f4,g4,h4x,i4,j4,Y"), rows(ALL_COLUMNS));
-		assertEquals(List.of(",p1,h2,a,b,x,x,c,x,x,x,d,e,N", "1,p1,h3 x,a,b,x,x,NuLL,x,x,x,d,e,N"),
+				"0,2,p2,h4,a4,b4,c4,d4,e4,f4,g4,h4x,i4,j4,Y",
+				"0,1,p1,h7,a,b,x,x,c,x,x,x,d,e,null"), rows(ALL_COLUMNS));
+		assertEquals(List.of(",p1,h2,a,b,x,x,c,x,x,x,d,e,N", "1,p1,h6,a,b,x,x,c,x,x,x,,,",
+				"1,p1,h3 x,a,b,x,x,NuLL,x,x,x,d,e,N"),
 				Files.readAllLines(input.resolve("Site1.bad")));
 		assertEquals(List.of("2,p2,h5,a,b,x,x,c,x,x,x,,e,N"), Files.readAllLines(input.resolve("Site2.bad")));
 		String log = log(base);
-		assertTrue(log.contains("4 read from: " + input.resolve("Site1.csv")), log);
+		assertTrue(log.contains("7 read from: " + input.resolve("Site1.csv")), log);
 		assertTrue(log.contains("3 read from: " + input.resolve("Site2.csv")), log);
 	}
 
 	@Test
-	void skipsRowsWithoutFlagOtherFilesAndEndsWithoutConfig() throws Exception {
+	void skipsOtherFilesAndEndsWithoutConfigOrDatabase() throws Exception {
 		Path base = newBase(tmp.resolve("base"));
 		Path input = base.resolve("input");
-		Files.write(input.resolve("Site1.csv"), List.of(HEADER, "1,p1,h1,a,b,x,x,c,x,x,x,d,e"));
 		Files.write(input.resolve("Patients.csv"), List.of(HEADER, "1,p1,h2,a,b,x,x,c,x,x,x,d,e,N"));
 
 		assertEquals(0, runMain(GlobalPatientMatchIntake.class, base));
 
 		assertEquals(List.of(), rows(ALL_COLUMNS));
-		assertFalse(Files.exists(input.resolve("Site1.bad")));
 		assertFalse(log(base).contains("Patients.csv"));
 
 		assertEquals(1, runMain(GlobalPatientMatchIntake.class, Files.createDirectories(tmp.resolve("empty"))));
+
+		Files.write(input.resolve("Site1.csv"), List.of(HEADER));
+		withoutDatabase(base);
+		assertEquals(1, runMain(GlobalPatientMatchIntake.class, base));
 	}
 
 	@Test

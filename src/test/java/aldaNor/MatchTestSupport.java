@@ -50,6 +50,12 @@ final class MatchTestSupport {
 		return base;
 	}
 
+	/** Points base's settings at a local port where no database listens. */
+	static void withoutDatabase(Path base) throws IOException {
+		Path config = base.resolve("config/global-match.properties");
+		Files.writeString(config, Files.readString(config).replaceFirst("DbPort=\\d+", "DbPort=1"));
+	}
+
 	/** Runs main with GLOBAL_MATCH_BASE set to base and returns its exit status. */
 	static int runMain(Class<?> program, Path base) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
@@ -97,7 +103,7 @@ final class MatchTestSupport {
 						+ " VALUES (?, ?, ?, ?, ?, ?, ?)")) {
 			ps.setString(1, "0");
 			ps.setString(2, pidHash);
-			String[] key = keys.split("\\|");
+			String[] key = keys.split("\\|", -1);
 			for (int i = 0; i < 5; i++) {
 				ps.setString(i + 3, key[i]);
 			}
