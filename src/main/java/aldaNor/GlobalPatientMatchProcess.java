@@ -563,7 +563,7 @@ public class GlobalPatientMatchProcess {
 		        if (dbConnectProps.isEmpty()) {
 					db = DriverManager.getConnection(url);
 		        } else {
-		        	db = (Connection) DriverManager.getConnection(url, dbConnectProps);
+		        	db = DriverManager.getConnection(url, dbConnectProps);
 		        }
 	            
 	        } catch (ClassNotFoundException e) {
