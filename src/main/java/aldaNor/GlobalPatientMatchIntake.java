@@ -493,9 +493,9 @@ public class GlobalPatientMatchIntake {
 	public static String changeFileExtension(final String fileToRename,
 			final String newExtension) {
 
-		// Character code 46 is '.'. The last dot in the whole path is used, and with no dot at all
-		// the result is just the new extension, since substring(0, 0) is empty.
-		int index = fileToRename.lastIndexOf(46);
+		// The last dot in the whole path is used, and with no dot at all the result is just the
+		// new extension, since substring(0, 0) is empty.
+		int index = fileToRename.lastIndexOf(aDot);
 		String name = fileToRename.substring(0, index + 1);
 
 		return new StringBuilder(name).append(newExtension).toString();
