@@ -520,7 +520,7 @@ public class GlobalPatientMatchIntake {
 	/**
 	 * Returns the file name with its extension: "C:/in/Site1.csv" gives "Site1.csv".
 	 */
-	private static String getFileExtension(final String fullFilePath) {
+	private static String getFileNameWithExtension(final String fullFilePath) {
 		String fullName = changeDirectorySeparator(fullFilePath);
 		String fileName = fullName.substring(fullName
 				.lastIndexOf(directorySeparator) + 1);
@@ -536,7 +536,7 @@ public class GlobalPatientMatchIntake {
 		String fileNewLocName = null;
 
 		String fileToMoveName1 = changeDirectorySeparator(fileToMoveName);
-		fileToMoveNameOnly = getFileExtension(fileToMoveName1);
+		fileToMoveNameOnly = getFileNameWithExtension(fileToMoveName1);
 		fileNewLocName = makeFilePath(processedFilesDirectory,
 				fileToMoveNameOnly);
 

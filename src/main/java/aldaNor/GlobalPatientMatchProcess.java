@@ -421,7 +421,7 @@ public class GlobalPatientMatchProcess {
 	/**
 	 * Returns everything after the last "/", meaning the file name with its extension.
 	 */
-	private static String getFileExtension(String fullFilePath) {
+	private static String getFileNameWithExtension(String fullFilePath) {
 		String fullName = changeDirectorySeparator(fullFilePath);
 		String fileName = fullName.substring(fullName.lastIndexOf("/") + 1);
 
@@ -441,7 +441,7 @@ public class GlobalPatientMatchProcess {
 		// add the processed file directory to the file name and create full path
 		fileToMoveName = changeDirectorySeparator(fileToMoveName);
 
-		fileToMoveNameOnly = getFileExtension(fileToMoveName);
+		fileToMoveNameOnly = getFileNameWithExtension(fileToMoveName);
 		fileNewLocName     = makeFilePath(processedFilesDirectory, fileToMoveNameOnly);
 				
 		File fileToMove = FileUtils.getFile(fileToMoveName);
