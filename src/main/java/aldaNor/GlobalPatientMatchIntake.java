@@ -376,8 +376,7 @@ public class GlobalPatientMatchIntake {
 		LocalDate now = LocalDate.now();
 		Instant instant = now.atStartOfDay().atZone(ZoneId.systemDefault())
 				.toInstant();
-		Date date = Date.from(instant);
-		return date;
+		return Date.from(instant);
 	}
 
 	/**
@@ -387,15 +386,12 @@ public class GlobalPatientMatchIntake {
 	private static long millisToNextHour() {
 		final LocalDateTime nextHour = LocalDateTime.now().plusHours(1)
 				.truncatedTo(ChronoUnit.HOURS);
-		final long delay = LocalDateTime.now()
-				.until(nextHour, ChronoUnit.MILLIS);
-		return delay;
+		return LocalDateTime.now().until(nextHour, ChronoUnit.MILLIS);
 	}
 
 	private static long secondsToNextHour() {
 		// Truncates rather than rounds, so 2,670,999 ms becomes 2670 s.
-		long seconds = TimeUnit.MILLISECONDS.toSeconds(millisToNextHour());
-		return seconds;
+		return TimeUnit.MILLISECONDS.toSeconds(millisToNextHour());
 	}
 
 	public static void writeInvalidData(final String fileOut,
@@ -522,9 +518,7 @@ public class GlobalPatientMatchIntake {
 	 */
 	private static String getFileNameWithExtension(final String fullFilePath) {
 		String fullName = changeDirectorySeparator(fullFilePath);
-		String fileName = fullName.substring(fullName
-				.lastIndexOf(directorySeparator) + 1);
-		return fileName;
+		return fullName.substring(fullName.lastIndexOf(directorySeparator) + 1);
 	}
 
 	public static boolean moveFileToDir(final String processedFilesDirectory,

@@ -304,8 +304,7 @@ public class GlobalPatientMatchProcess {
 	public static Date dateNow() {
 		LocalDate now = LocalDate.now();
 	    Instant instant = now.atStartOfDay().atZone(ZoneId.systemDefault()).toInstant();
-	    Date date = Date.from(instant);
-		return date;
+		return Date.from(instant);
 	}
 	
    /* Return the milliseconds until the next hour
@@ -314,8 +313,7 @@ public class GlobalPatientMatchProcess {
     private static long millisToNextHour(){
         // At 10:15:30.000 the next hour is 11:00, so the delay is 870000 ms.
         LocalDateTime nextHour = LocalDateTime.now().plusHours(1).truncatedTo(ChronoUnit.HOURS);
-        long delay = LocalDateTime.now().until(nextHour, ChronoUnit.MILLIS);
-        return delay;
+        return LocalDateTime.now().until(nextHour, ChronoUnit.MILLIS);
     }
 
     /* Return the seconds until the next hour
@@ -323,8 +321,7 @@ public class GlobalPatientMatchProcess {
      */
      private static long secondsToNextHour(){
          // Truncates, so 870500 ms gives 870 s.
-         long seconds = TimeUnit.MILLISECONDS.toSeconds(millisToNextHour());
-     	 return seconds;
+         return TimeUnit.MILLISECONDS.toSeconds(millisToNextHour());
      }
 	
 	/**
@@ -423,9 +420,7 @@ public class GlobalPatientMatchProcess {
 	 */
 	private static String getFileNameWithExtension(String fullFilePath) {
 		String fullName = changeDirectorySeparator(fullFilePath);
-		String fileName = fullName.substring(fullName.lastIndexOf("/") + 1);
-
-		return fileName;
+		return fullName.substring(fullName.lastIndexOf("/") + 1);
 	}
 	
 	/**
