@@ -311,7 +311,7 @@ public class GlobalPatientMatchProcess {
     *
     */
     private static long millisToNextHour(){
-        // At 10:15:30.000 the next hour is 11:00, so the delay is 870000 ms.
+        // At 10:15:30.000 the next hour is 11:00, so the delay is 2670000 ms.
         LocalDateTime nextHour = LocalDateTime.now().plusHours(1).truncatedTo(ChronoUnit.HOURS);
         return LocalDateTime.now().until(nextHour, ChronoUnit.MILLIS);
     }
