@@ -432,12 +432,12 @@ public class GlobalPatientMatchIntake {
 
 		// One log file per calendar day, named logFile plus the ISO date plus ".txt". If logFile
 		// is not yet set, String.valueOf turns it into the text "null".
-		final String logFile1 = new StringBuilder(String.valueOf(logFile)).append(
+		final String logFilePath = new StringBuilder(String.valueOf(logFile)).append(
 				dateNowFormatted()).append(".txt").toString();
 		textMessage = new StringBuilder(timeNowFormatted()).append(" ")
 				.append(textMessage).toString();
 
-		Path path = Paths.get(logFile1);
+		Path path = Paths.get(logFilePath);
 
 		// create a new file if it doesn't exist
 		if (Files.notExists(path)) {
@@ -450,7 +450,7 @@ public class GlobalPatientMatchIntake {
 
 		// see above ^^^^^ if the file doesn't exist it will be created else
 		// elements will be appended to the file
-		try (FileWriter fw = new FileWriter(logFile1, true);
+		try (FileWriter fw = new FileWriter(logFilePath, true);
 				BufferedWriter bw = new BufferedWriter(fw);
 				PrintWriter out = new PrintWriter(bw)) {
 
@@ -458,7 +458,7 @@ public class GlobalPatientMatchIntake {
 
 		} catch (IOException e) {
 			System.out.println(new StringBuilder(
-					"**Unable to write to log file ").append(logFile1)
+					"**Unable to write to log file ").append(logFilePath)
 					.toString());
 		}
 
