@@ -407,7 +407,7 @@ public class GlobalPatientMatchIntake {
 		// create a new file if it doesn't exist
 		if (Files.notExists(path)) {
 			try {
-				java.nio.file.Files.createFile(path);
+				Files.createFile(path);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -442,7 +442,7 @@ public class GlobalPatientMatchIntake {
 		// create a new file if it doesn't exist
 		if (Files.notExists(path)) {
 			try {
-				java.nio.file.Files.createFile(path);
+				Files.createFile(path);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
